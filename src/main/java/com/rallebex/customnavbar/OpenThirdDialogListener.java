@@ -1,0 +1,23 @@
+package com.rallebex.customnavbar;
+
+import android.app.FragmentManager;
+import android.preference.Preference;
+
+/**
+ * OnPreferenceClickListener which opens the widget picker dialog
+ */
+final class OpenThirdDialogListener implements Preference.OnPreferenceClickListener {
+	private SettingsFragment fragment;
+	private FragmentManager fragmentManager;
+
+	OpenThirdDialogListener(SettingsFragment settingsFragment, FragmentManager fragmentManager) {
+		this.fragment = settingsFragment;
+		this.fragmentManager = fragmentManager;
+	}
+
+	@Override
+	public boolean onPreferenceClick(Preference preference) {
+		fragment.widgetPickerFragment.show(fragmentManager, null);
+		return false;
+	}
+}
