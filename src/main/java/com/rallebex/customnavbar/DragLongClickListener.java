@@ -22,11 +22,11 @@ final class DragLongClickListener implements View.OnLongClickListener {
 			// if a drag operation is pending, cancel it first
 			if (this.navBar.dragging) {
 				DebugLog.warn(NavigationPanelService.logTag, "long click called while dragging");
-				this.navBar.cancelDrag(false);
+				NavigationPanelService.callCancelDrag(this.navBar, false);
 
 			// or if user is currently moving another item, don't let long click start another drag operation
 			} else if (!this.navBar.moving) {
-				this.navBar.startDrag(view);
+				NavigationPanelService.callStartDrag(this.navBar, view);
 				handled = true;
 			} else {
 				// The moving flag is used up, so the next long click can start a drag.

@@ -152,7 +152,7 @@ public class NavigationPanelService extends Service implements SharedPreferences
 	private float dragStartX, dragStartY;
 	
 	NavBarTouchDelegate touchListener;
-	NavBarItemLongClickListener longClickListener;
+	DragLongClickListener longClickListener;
 	private View.OnTouchListener widgetTouchListener;
 	
 	private DragEndCallback widgetListener;
@@ -573,7 +573,7 @@ public class NavigationPanelService extends Service implements SharedPreferences
 		freeSpaces = new ArrayList();
 		panelIndices = new ArrayList();
 		
-		longClickListener = new NavBarItemLongClickListener(this);
+		longClickListener = new DragLongClickListener(this);
 		touchListener = new NavBarTouchDelegate(this);
 		widgetTouchListener = new NavBarTouchListener(this);
 		widgetListener = new NavDragCallback(this);
@@ -1320,7 +1320,7 @@ public class NavigationPanelService extends Service implements SharedPreferences
 			
 			if (widgetInfo == null) {
 				DebugLog.warn(logTag, "widget info == null for widgetID: " + widgetId + " removing this item");
-				itemAdded.setId(0);
+				itemAdded.clearId(0);
 				Toast.makeText(this, R.string.text_widget_was_removed, Toast.LENGTH_SHORT).show();
 				return false;
 			}
@@ -1413,7 +1413,7 @@ public class NavigationPanelService extends Service implements SharedPreferences
 			}
 		} else {
 			DebugLog.warn(logTag, "invalid type: " + type + " removing this item");
-			itemAdded.setId(0);
+			itemAdded.clearId(0);
 			return false;
 		}
 		

@@ -19,19 +19,19 @@ final class ScreenStateReceiver extends BroadcastReceiver {
 	@Override
 	public final void onReceive(final Context context, final Intent intent) {
 		if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-			this.navBar.onScreenLocked();
+			NavigationPanelService.hideItemsForKeyguard(this.navBar);
 		} else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
 			// The screen can come on while still locked, so the keyguard is checked first.
-			if (this.navBar.isKeyguardLocked()) this.navBar.onScreenLocked();
-			else this.navBar.updateItemVisibility();
+			if (this.navBar.isKeyguardLocked()) NavigationPanelService.hideItemsForKeyguard(this.navBar);
+			else NavigationPanelService.showItemsAfterKeyguard(this.navBar);
 		} else if (intent.getAction().equals(Intent.ACTION_DREAMING_STARTED)) {
-			this.navBar.onScreenLocked();
+			NavigationPanelService.hideItemsForKeyguard(this.navBar);
 		} else if (intent.getAction().equals(Intent.ACTION_DREAMING_STOPPED)) {
-			if (this.navBar.isKeyguardLocked()) this.navBar.onScreenLocked();
-			else this.navBar.updateItemVisibility();
+			if (this.navBar.isKeyguardLocked()) NavigationPanelService.hideItemsForKeyguard(this.navBar);
+			else NavigationPanelService.showItemsAfterKeyguard(this.navBar);
 		} else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
-			// The user has unlocked, so item visibility is refreshed.
-			this.navBar.updateItemVisibility();
+			// The user has unlocked, so the items come back.
+			NavigationPanelService.showItemsAfterKeyguard(this.navBar);
 		}
 	}
 }

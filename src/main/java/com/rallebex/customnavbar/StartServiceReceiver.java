@@ -41,6 +41,13 @@ public class StartServiceReceiver extends BroadcastReceiver implements PrefsCall
 
 	@Override
 	public void onPrefsLoaded() {
+		startIfWithinTrial();
+	}
+
+	/**
+	 * The demo's receiver overrides this to start nothing after its trial.
+	 */
+	public void startIfWithinTrial() {
 		final SharedPreferences preferences = this.context.getSharedPreferences("customnavbar_prefs", Context.MODE_PRIVATE);
 
 		// An intent with no action would throw here.

@@ -16,7 +16,7 @@ final class WidgetResizeListener implements ResizeCallback {
 	@Override
 	public final void onResize(final View view) {
 		// Items are looked up by view id.
-		final PanelItem item = this.navBar.items.get(view.getId());
+		final PanelItem item = (PanelItem) this.navBar.items.get(view.getId());
 
 		if (view instanceof NavWidgetHostView) {
 			final NavWidgetHostView hostView = (NavWidgetHostView)view;
@@ -38,7 +38,7 @@ final class WidgetResizeListener implements ResizeCallback {
 		// update if view is highlighted
 		if (this.navBar.highlightedView != null) {
 			this.navBar.windowManager.updateViewLayout(this.navBar.highlightedView, item.getLayoutParams());
-			this.navBar.updateFreeSpaces(true, item);
+			NavigationPanelService.callUpdateFreeSpaces(this.navBar, true, item);
 			this.navBar.highlightedView = null;
 		}
 
