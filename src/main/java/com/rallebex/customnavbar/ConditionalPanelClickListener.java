@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * OnClickListener for the Navigation Panel which notifies Accessibility Services about
  * button clicks, but only if long press volume is off or
- * {@link CustomNavBarApplication#isFullVersion()} returns <code>true</code>.
+ * {@link CustomNavBarApplication#isDemo()} returns <code>true</code>, as the demo has no repeat.
  */
 final class ConditionalPanelClickListener implements View.OnClickListener {
 	private NavigationPanelService panel;
@@ -17,7 +17,7 @@ final class ConditionalPanelClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 
-		if (!panel.longPressVolume || CustomNavBarApplication.isFullVersion()) {
+		if (!panel.longPressVolume || CustomNavBarApplication.isDemo()) {
 			panel.notifyAccessibility(v);
 		}
 	}

@@ -684,12 +684,7 @@ public class NavigationPanelService extends Service implements SharedPreferences
 	    
 	    windowManager.addView(deleteTarget, deleteParams);
 
-	    dummyLayout.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
-			@Override
-			public void onSystemUiVisibilityChange(int uiVisibility) {
-				DebugLog.info(logTag, "onSystemUiVisibilityChange: " + uiVisibility);
-			}
-		});
+	    dummyLayout.setOnSystemUiVisibilityChangeListener(new SystemUiVisibilityListener(this));
 	    
 
 		configReceiver = new ConfigChangeReceiver(this);
