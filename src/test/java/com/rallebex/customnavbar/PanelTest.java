@@ -4,6 +4,7 @@ import android.accessibilityservice.AccessibilityService;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
@@ -14,24 +15,28 @@ import android.widget.SeekBar;
 
 import com.rallebex.customnavbar.demo.MainActivityDemo;
 import com.rallebex.customnavbar.demo.NavigationPanelServiceDemo;
+import com.rallebex.customnavbar.demo.R;
 import com.rallebex.customnavbar.demo.SystemNavigationAccessibilityServiceDemo;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -214,5 +219,84 @@ public class PanelTest {
 		assertEquals((int) ((1 - undim / 100f) * 255), dimAlpha(service));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		assertEquals((int) ((1 - 0.7f) * 255), dimAlpha(service));
+	}
+
+	@Test
+	public void itemsHideWhileLockedAndComeBackOnUnlock() throws Exception {
+		MainActivityDemo activity = running();
+		Host.click(activity, "add_controls");
+		Host.click(activity, "hide_when_screen_locked");
+		NavigationPanelServiceDemo service = host.deliver();
+		View home = ((PanelItem) service.items.get(2)).getView();
+
+		Host.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		Host.idle();
+		assertEquals(View.INVISIBLE, home.getVisibility());
+		Host.app().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		Host.idle();
+		assertEquals(View.VISIBLE, home.getVisibility());
+	}
+
+	@Test
+	public void rotationShowsTheItemsOfTheNewOrientation() throws Exception {
+		PanelItem portrait = new PanelItem(1, "Portrait", null, null, 0, 0, null, 0);
+		portrait.setWidth(50);
+		portrait.setHeight(48);
+		PanelItem landscape = new PanelItem(2, "Landscape", null, null, 0, 0, null, 0);
+		landscape.setOrientation(1);
+		landscape.setWidth(48);
+		landscape.setHeight(50);
+		prefs().edit().putStringSet("items", new HashSet<String>(Arrays.asList(portrait.toJson(), landscape.toJson()))).commit();
+		MainActivityDemo activity = running();
+		NavigationPanelServiceDemo service = host.deliver();
+		View portraitView = ((PanelItem) service.items.get(1)).getView();
+		View landscapeView = ((PanelItem) service.items.get(2)).getView();
+		assertEquals(View.INVISIBLE, landscapeView.getVisibility());
+
+		RuntimeEnvironment.setQualifiers("+land");
+		Host.app().sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+		Host.idle();
+		assertEquals(View.INVISIBLE, portraitView.getVisibility());
+		assertEquals(View.VISIBLE, landscapeView.getVisibility());
+	}
+
+	@Test
+	public void freeSpaceRefusesWhatDoesNotFitAndMergesWhatIsFreed() throws Exception {
+		MainActivityDemo activity = running();
+		Host.click(activity, "add_controls");
+		Host.click(activity, "add_controls");
+		Host.click(activity, "add_controls");
+		NavigationPanelServiceDemo service = host.deliver();
+		assertEquals(6, service.items.size());
+		assertEquals(Host.app().getString(R.string.text_not_enough_space), ShadowToast.getTextOfLatestToast());
+
+		for (int id = 2; id <= 5; ++id) {
+			Host.drag(((PanelItem) service.items.get(id)).getView(), 0, -100);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			Host.idle();
+		}
+		Host.click(activity, "add_dummy");
+		host.deliver();
+		PanelItem spacer = (PanelItem) service.items.lastEntry().getValue();
+		assertEquals(48, spacer.getXPos());
+		assertEquals(4 * 48, spacer.getWidth());
+	}
+
+	@Test
+	public void demoVolumeButtonsDoNotRepeatWithLongPressSet() throws Exception {
+		prefs().edit().putBoolean("long_press_volume_controls", true).commit();
+		SystemNavigationAccessibilityServiceDemo accessibility = Host.connectAccessibility();
+		AudioManager audio = (AudioManager) accessibility.getSystemService(Context.AUDIO_SERVICE);
+		shadowOf(audio).setIsMusicActive(true);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		MainActivityDemo activity = running();
+		Host.click(activity, "add_volume_controls");
+		NavigationPanelServiceDemo service = host.deliver();
+		View up = ((PanelItem) service.items.get(2)).getView();
+
+		Host.tap(up);
+		assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		Host.drag(up, 0, 0);
+		assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 }
