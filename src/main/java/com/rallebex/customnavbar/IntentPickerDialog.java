@@ -61,13 +61,12 @@ public class IntentPickerDialog extends DialogFragment implements LoaderManager.
 	}
 
 	/**
-	 * Items are matched by their position field, not their list index; unknown positions are
-	 * ignored.
+	 * Items are matched by their panel item id, not their list index; unknown ids are ignored.
 	 */
-	public final void setItemIcon(int position, Drawable icon) {
+	public final void setItemIcon(int itemId, Drawable icon) {
 		if (adapter != null && items != null) {
 			for (Object item : items) {
-				if (((com.rallebex.customnavbar.PickerItem)item).position == position) {
+				if (((com.rallebex.customnavbar.PickerItem)item).itemId == itemId) {
 					((com.rallebex.customnavbar.PickerItem)item).icon = icon;
 					adapter.notifyDataSetChanged();
 					return;
@@ -80,10 +79,10 @@ public class IntentPickerDialog extends DialogFragment implements LoaderManager.
 	 * Returns the item's fallback icon, not the icon set through setItemIcon; null when nothing
 	 * matches or items have not loaded.
 	 */
-	public final Drawable getItemIcon(int position) {
+	public final Drawable getItemIcon(int itemId) {
 		if (adapter != null && items != null) {
 			for (Object item : items) {
-				if (((com.rallebex.customnavbar.PickerItem)item).position == position) {
+				if (((com.rallebex.customnavbar.PickerItem)item).itemId == itemId) {
 					return ((com.rallebex.customnavbar.PickerItem)item).fallbackIcon;
 				}
 			}
