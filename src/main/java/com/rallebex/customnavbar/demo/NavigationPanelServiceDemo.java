@@ -18,7 +18,7 @@ public class NavigationPanelServiceDemo extends NavigationPanelService {
 		handler2 = new Handler();
 		long trialStart = prefs.getLong("first_launch", System.currentTimeMillis());
 		long trialEnd = trialStart + DateUtils.WEEK_IN_MILLIS;
-		handler2.postAtTime(new StopServiceAfterTrialRunnable(this), trialEnd);
+		handler2.postDelayed(new StopServiceAfterTrialRunnable(this), trialEnd - System.currentTimeMillis());
 	}
 
 	// stops the service at the end of the trial period
