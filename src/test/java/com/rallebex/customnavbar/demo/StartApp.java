@@ -8,16 +8,15 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
 import android.view.View;
 
+import com.rallebex.customnavbar.Host;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: launches the app as the launcher does, prints the settings screen and writes a
@@ -31,11 +30,7 @@ public class StartApp {
 	public void start() throws Exception {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		MainActivityDemo activity = Robolectric.buildActivity(MainActivityDemo.class, launch).setup().get();
-		for (int i = 0; i < 500 && activity.getFragmentManager().findFragmentById(android.R.id.content) == null; ++i) {
-			Thread.sleep(10);
-			shadowOf(android.os.Looper.getMainLooper()).idle();
-		}
+		MainActivityDemo activity = Host.launch(MainActivityDemo.class, launch);
 		PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
 		print(fragment.getPreferenceScreen(), "");
 
