@@ -7,7 +7,9 @@ import android.accessibilityservice.IAccessibilityServiceConnection;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
@@ -20,6 +22,7 @@ import android.view.ViewConfiguration;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.rallebex.customnavbar.demo.MainActivityDemo;
 import com.rallebex.customnavbar.demo.SystemNavigationAccessibilityServiceDemo;
 
 import org.robolectric.Robolectric;
@@ -44,6 +47,10 @@ public final class Host {
 
 	public static Application app() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	public static SharedPreferences prefs() {
+		return app().getSharedPreferences("customnavbar_prefs", Context.MODE_PRIVATE);
 	}
 
 	public static void idle() {
@@ -155,6 +162,14 @@ public final class Host {
 			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); ++i)
 				found.addAll(views(((android.view.ViewGroup) root).getChildAt(i), viewClass));
 		return found;
+	}
+
+	/** Launches the settings with the panel running. */
+	public MainActivityDemo running() throws Exception {
+		prefs().edit().putBoolean("running", true).commit();
+		MainActivityDemo activity = launch(MainActivityDemo.class, null);
+		deliver();
+		return activity;
 	}
 
 	/** Hands the services started or stopped since the last call to them, as Android would. */

@@ -1,7 +1,6 @@
 package com.rallebex.customnavbar;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -46,9 +45,7 @@ public class IconTest {
 		out.write("no image".getBytes());
 		out.close();
 
-		Host.app().getSharedPreferences("customnavbar_prefs", Context.MODE_PRIVATE).edit().putBoolean("running", true).commit();
-		activity = Host.launch(MainActivityDemo.class, null);
-		host.deliver();
+		activity = host.running();
 		Host.click(activity, "add_controls");
 		service = host.deliver();
 		picker = PickersTest.open(activity, "change_panel_item_icon");

@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.os.Looper;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -47,10 +46,6 @@ public class PanelTest {
 
 	private final Host host = new Host();
 
-	private static SharedPreferences prefs() {
-		return Host.app().getSharedPreferences("customnavbar_prefs", Context.MODE_PRIVATE);
-	}
-
 	@After
 	public void tearDown() {
 		host.stop();
@@ -62,7 +57,7 @@ public class PanelTest {
 		saved.setXPos(10);
 		saved.setWidth(50);
 		saved.setHeight(48);
-		prefs().edit().putStringSet("items", Collections.singleton(saved.toJson())).commit();
+		Host.prefs().edit().putStringSet("items", Collections.singleton(saved.toJson())).commit();
 		MainActivityDemo activity = Host.launch(MainActivityDemo.class, null);
 
 		Host.click(activity, "running");
@@ -75,26 +70,24 @@ public class PanelTest {
 
 		Host.click(activity, "running");
 		assertNull(host.deliver());
-		assertFalse(prefs().getBoolean("running", true));
-		assertEquals(1, prefs().getStringSet("items", null).size());
+		assertFalse(Host.prefs().getBoolean("running", true));
+		assertEquals(1, Host.prefs().getStringSet("items", null).size());
 	}
 
-	/** Launches the settings with the panel running. */
-	private MainActivityDemo running() throws Exception {
-		prefs().edit().putBoolean("running", true).commit();
-		MainActivityDemo activity = Host.launch(MainActivityDemo.class, null);
-		host.deliver();
-		return activity;
+	/** Music playing at volume 5. */
+	private static AudioManager music(Context context) {
+		AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+		shadowOf(audio).setIsMusicActive(true);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		return audio;
 	}
 
 	@Test
 	@Config(shadows = Audio.class)
 	public void navigationAndVolumeButtonsReachTheAccessibilityService() throws Exception {
 		SystemNavigationAccessibilityServiceDemo accessibility = Host.connectAccessibility();
-		AudioManager audio = (AudioManager) accessibility.getSystemService(Context.AUDIO_SERVICE);
-		shadowOf(audio).setIsMusicActive(true);
-		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
-		MainActivityDemo activity = running();
+		AudioManager audio = music(accessibility);
+		MainActivityDemo activity = host.running();
 
 		Host.click(activity, "add_controls");
 		Host.click(activity, "add_volume_controls");
@@ -126,7 +119,7 @@ public class PanelTest {
 
 	@Test
 	public void spacerFillsTheFirstFreeRunAndOnlySpacersAreRemoved() throws Exception {
-		MainActivityDemo activity = running();
+		MainActivityDemo activity = host.running();
 		Host.click(activity, "add_controls");
 		Host.click(activity, "add_dummy");
 		NavigationPanelServiceDemo service = host.deliver();
@@ -139,12 +132,12 @@ public class PanelTest {
 		Host.click(activity, "remove_all_dummies");
 		host.deliver();
 		assertEquals(3, service.items.size());
-		assertEquals(3, prefs().getStringSet("items", null).size());
+		assertEquals(3, Host.prefs().getStringSet("items", null).size());
 	}
 
 	@Test
 	public void removeAllEmptiesARunningPanelAndTheStoredOne() throws Exception {
-		MainActivityDemo activity = running();
+		MainActivityDemo activity = host.running();
 		Host.click(activity, "add_controls");
 		NavigationPanelServiceDemo service = host.deliver();
 
@@ -153,7 +146,7 @@ public class PanelTest {
 		Host.idle();
 		host.deliver();
 		assertTrue(service.items.isEmpty());
-		assertTrue(prefs().getStringSet("items", null).isEmpty());
+		assertTrue(Host.prefs().getStringSet("items", null).isEmpty());
 
 		Host.click(activity, "add_controls");
 		host.deliver();
@@ -162,12 +155,12 @@ public class PanelTest {
 		Host.click(activity, "remove_all");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.idle();
-		assertFalse(prefs().contains("items"));
+		assertFalse(Host.prefs().contains("items"));
 	}
 
 	@Test
 	public void longPressDragsAnItemAlongTheBarOrOffItToDelete() throws Exception {
-		MainActivityDemo activity = running();
+		MainActivityDemo activity = host.running();
 		Host.click(activity, "add_controls");
 		NavigationPanelServiceDemo service = host.deliver();
 		PanelItem back = (PanelItem) service.items.get(1);
@@ -182,8 +175,8 @@ public class PanelTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.idle();
 		assertNull(service.items.get(2));
-		assertEquals(2, prefs().getStringSet("items", null).size());
-		assertTrue(prefs().getStringSet("items", null).toString().contains("\"xPos\":200"));
+		assertEquals(2, Host.prefs().getStringSet("items", null).size());
+		assertTrue(Host.prefs().getStringSet("items", null).toString().contains("\"xPos\":200"));
 	}
 
 	private static int dimAlpha(NavigationPanelService service) {
@@ -192,13 +185,13 @@ public class PanelTest {
 
 	@Test
 	public void lookSettingsApplyAtOnceAndTheBarDimsForLowProfile() throws Exception {
-		MainActivityDemo activity = running();
+		MainActivityDemo activity = host.running();
 		Host.click(activity, "add_controls");
 		NavigationPanelServiceDemo service = host.deliver();
 
 		SeekBar bar = (SeekBar) Host.row(activity, "alpha_undim").findViewById(android.R.id.progress);
 		Host.tap(bar, bar.getWidth() / 4, bar.getHeight() / 2);
-		int undim = prefs().getInt("alpha_undim", 0);
+		int undim = Host.prefs().getInt("alpha_undim", 0);
 		assertTrue(undim > 0 && undim < 100);
 		assertEquals((int) ((1 - undim / 100f) * 255), dimAlpha(service));
 
@@ -223,7 +216,7 @@ public class PanelTest {
 
 	@Test
 	public void itemsHideWhileLockedAndComeBackOnUnlock() throws Exception {
-		MainActivityDemo activity = running();
+		MainActivityDemo activity = host.running();
 		Host.click(activity, "add_controls");
 		Host.click(activity, "hide_when_screen_locked");
 		NavigationPanelServiceDemo service = host.deliver();
@@ -246,8 +239,8 @@ public class PanelTest {
 		landscape.setOrientation(1);
 		landscape.setWidth(48);
 		landscape.setHeight(50);
-		prefs().edit().putStringSet("items", new HashSet<String>(Arrays.asList(portrait.toJson(), landscape.toJson()))).commit();
-		MainActivityDemo activity = running();
+		Host.prefs().edit().putStringSet("items", new HashSet<String>(Arrays.asList(portrait.toJson(), landscape.toJson()))).commit();
+		MainActivityDemo activity = host.running();
 		NavigationPanelServiceDemo service = host.deliver();
 		View portraitView = ((PanelItem) service.items.get(1)).getView();
 		View landscapeView = ((PanelItem) service.items.get(2)).getView();
@@ -262,7 +255,7 @@ public class PanelTest {
 
 	@Test
 	public void freeSpaceRefusesWhatDoesNotFitAndMergesWhatIsFreed() throws Exception {
-		MainActivityDemo activity = running();
+		MainActivityDemo activity = host.running();
 		Host.click(activity, "add_controls");
 		Host.click(activity, "add_controls");
 		Host.click(activity, "add_controls");
@@ -284,12 +277,9 @@ public class PanelTest {
 
 	@Test
 	public void demoVolumeButtonsDoNotRepeatWithLongPressSet() throws Exception {
-		prefs().edit().putBoolean("long_press_volume_controls", true).commit();
-		SystemNavigationAccessibilityServiceDemo accessibility = Host.connectAccessibility();
-		AudioManager audio = (AudioManager) accessibility.getSystemService(Context.AUDIO_SERVICE);
-		shadowOf(audio).setIsMusicActive(true);
-		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
-		MainActivityDemo activity = running();
+		Host.prefs().edit().putBoolean("long_press_volume_controls", true).commit();
+		AudioManager audio = music(Host.connectAccessibility());
+		MainActivityDemo activity = host.running();
 		Host.click(activity, "add_volume_controls");
 		NavigationPanelServiceDemo service = host.deliver();
 		View up = ((PanelItem) service.items.get(2)).getView();

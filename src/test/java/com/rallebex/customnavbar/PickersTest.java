@@ -3,7 +3,6 @@ package com.rallebex.customnavbar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -81,18 +80,11 @@ public class PickersTest {
 		Host.idle();
 	}
 
-	private MainActivityDemo running() throws Exception {
-		Host.app().getSharedPreferences("customnavbar_prefs", Context.MODE_PRIVATE).edit().putBoolean("running", true).commit();
-		MainActivityDemo activity = Host.launch(MainActivityDemo.class, null);
-		host.deliver();
-		return activity;
-	}
-
 	@Test
 	public void pickedAppBecomesAnItemThatStartsIt() throws Exception {
 		ComponentName zebra = install("Zebra", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
 		install("Atlas", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
-		MainActivityDemo activity = running();
+		MainActivityDemo activity = host.running();
 
 		ListView list = open(activity, "add_app");
 		assertEquals(Arrays.asList("Atlas", Host.app().getString(R.string.app_name), "Zebra"), labels(list));
@@ -114,7 +106,7 @@ public class PickersTest {
 	@Test
 	public void chosenShortcutMakerIsAskedAndItsShortcutBecomesAnItem() throws Exception {
 		ComponentName maker = install("Contact", Intent.ACTION_CREATE_SHORTCUT, null);
-		MainActivityDemo activity = running();
+		MainActivityDemo activity = host.running();
 
 		tap(open(activity, "add_shortcut"), "Contact");
 		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;

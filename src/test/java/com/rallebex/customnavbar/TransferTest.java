@@ -36,7 +36,7 @@ public class TransferTest {
 	private static final String AUTHORITY = "com.rallebex.customnavbar.demo.sharedpreferences.provider";
 
 	private static SharedPreferences full() {
-		return Host.app().getSharedPreferences("customnavbar_prefs", Context.MODE_PRIVATE);
+		return Host.prefs();
 	}
 
 	private static SharedPreferences demo() {

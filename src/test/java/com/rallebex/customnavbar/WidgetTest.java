@@ -7,7 +7,6 @@ import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
@@ -70,6 +69,11 @@ public class WidgetTest {
 		return info;
 	}
 
+	/** Tells Robolectric's widget host the id that it allocates next. */
+	private static void allocate(MainActivityDemo activity, int appWidgetId) {
+		shadowOf((AppWidgetHost) ReflectionHelpers.getField(activity, "widgetHost")).setAppWidgetIdToAllocate(appWidgetId);
+	}
+
 	/** Opens the widget picker and picks the widget. */
 	private static void pick(MainActivityDemo activity, String label) throws Exception {
 		Host.click(activity, "add_widget");
@@ -85,20 +89,13 @@ public class WidgetTest {
 		Host.idle();
 	}
 
-	private MainActivityDemo running() throws Exception {
-		Host.app().getSharedPreferences("customnavbar_prefs", Context.MODE_PRIVATE).edit().putBoolean("running", true).commit();
-		MainActivityDemo activity = Host.launch(MainActivityDemo.class, null);
-		host.deliver();
-		shadowOf((AppWidgetHost) ReflectionHelpers.getField(activity, "widgetHost")).setAppWidgetIdToAllocate(7);
-		return activity;
-	}
-
 	@Test
 	public void pickedWidgetIsBoundAndAdded() throws Exception {
 		provider("Weather");
 		provider("Clock");
 		shadowOf(AppWidgetManager.getInstance(Host.app())).setAllowedToBindAppWidgets(true);
-		MainActivityDemo activity = running();
+		MainActivityDemo activity = host.running();
+		allocate(activity, 7);
 
 		pick(activity, "Clock");
 		NavigationPanelServiceDemo service = host.deliver();
@@ -126,7 +123,8 @@ public class WidgetTest {
 	public void bindScreenAndConfigureActivityAreAskedAndCancelFreesTheId() throws Exception {
 		AppWidgetProviderInfo clock = provider("Clock");
 		clock.configure = new ComponentName("com.example.widgets", "com.example.widgets.Configure");
-		MainActivityDemo activity = running();
+		MainActivityDemo activity = host.running();
+		allocate(activity, 7);
 
 		pick(activity, "Clock");
 		Intent bind = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -139,7 +137,7 @@ public class WidgetTest {
 		NavigationPanelServiceDemo service = host.deliver();
 		assertEquals(7, ((PanelItem) service.items.firstEntry().getValue()).getWidgetId());
 
-		shadowOf((AppWidgetHost) ReflectionHelpers.getField(activity, "widgetHost")).setAppWidgetIdToAllocate(8);
+		allocate(activity, 8);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		Host.idle();
 		pick(activity, "Clock");
@@ -167,20 +165,26 @@ public class WidgetTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 10, 0));
 	}
 
+	/** A long press lifted without moving: the widget enters resize mode. */
+	private static void longPress(View view) {
+		touch(view, MotionEvent.ACTION_DOWN, 10);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
+		touch(view, MotionEvent.ACTION_UP, 10);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+
 	@Test
 	public void longPressResizesAWidgetWithinTheFreeSpaceAndATapScalesIt() throws Exception {
 		provider("Clock");
 		shadowOf(AppWidgetManager.getInstance(Host.app())).setAllowedToBindAppWidgets(true);
-		MainActivityDemo activity = running();
+		MainActivityDemo activity = host.running();
+		allocate(activity, 7);
 		pick(activity, "Clock");
 		NavigationPanelServiceDemo service = host.deliver();
 		PanelItem item = (PanelItem) service.items.firstEntry().getValue();
 		NavWidgetHostView view = showContent(item);
 
-		touch(view, MotionEvent.ACTION_DOWN, 10);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
-		touch(view, MotionEvent.ACTION_UP, 10);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		longPress(view);
 		assertTrue(view.isSizing());
 
 		touch(view, MotionEvent.ACTION_DOWN, 90);
@@ -192,10 +196,7 @@ public class WidgetTest {
 		assertEquals(319, item.getWidth());
 		assertEquals(319, item.getLayoutParams().width);
 
-		touch(view, MotionEvent.ACTION_DOWN, 10);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
-		touch(view, MotionEvent.ACTION_UP, 10);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		longPress(view);
 		touch(view, MotionEvent.ACTION_DOWN, 160);
 		touch(view, MotionEvent.ACTION_UP, 160);
 		Dialog scale = ShadowDialog.getLatestDialog();
@@ -213,10 +214,10 @@ public class WidgetTest {
 		PanelItem saved = new PanelItem(3, null, null, null, 9, 0, null, 0);
 		saved.setWidth(96);
 		saved.setHeight(48);
-		Host.app().getSharedPreferences("customnavbar_prefs", Context.MODE_PRIVATE).edit()
+		Host.prefs().edit()
 				.putStringSet("items", Collections.singleton(saved.toJson())).commit();
 
-		running();
+		host.running();
 		NavigationPanelServiceDemo service = host.deliver();
 
 		assertTrue(service.items.isEmpty());
@@ -231,9 +232,9 @@ public class WidgetTest {
 		saved.setOrientation(1);
 		saved.setWidth(48);
 		saved.setHeight(96);
-		Host.app().getSharedPreferences("customnavbar_prefs", Context.MODE_PRIVATE).edit()
+		Host.prefs().edit()
 				.putStringSet("items", Collections.singleton(saved.toJson())).commit();
-		running();
+		host.running();
 		NavigationPanelServiceDemo service = host.deliver();
 		PanelItem item = (PanelItem) service.items.get(3);
 		WindowManager.LayoutParams portraitParams = item.getLayoutParams();

@@ -1,9 +1,7 @@
 package com.rallebex.customnavbar.demo;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.text.format.DateUtils;
 import android.widget.TextView;
@@ -32,13 +30,9 @@ public class DemoTest {
 		host.stop();
 	}
 
-	private static SharedPreferences prefs() {
-		return Host.app().getSharedPreferences("customnavbar_prefs", Context.MODE_PRIVATE);
-	}
-
 	/** Stores a first launch that lies the given time back. */
 	private static void firstLaunchAgo(long millis) {
-		prefs().edit().putLong("first_launch", System.currentTimeMillis() - millis).commit();
+		Host.prefs().edit().putLong("first_launch", System.currentTimeMillis() - millis).commit();
 	}
 
 	@Test
@@ -88,7 +82,7 @@ public class DemoTest {
 
 	@Test
 	public void bootStartsThePanelWhenAskedAndOnlyWithinTheTrial() throws Exception {
-		prefs().edit().putBoolean("start_on_boot", true).commit();
+		Host.prefs().edit().putBoolean("start_on_boot", true).commit();
 		firstLaunchAgo(DateUtils.DAY_IN_MILLIS);
 		Host.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		Host.idle();
@@ -104,7 +98,7 @@ public class DemoTest {
 	@Test
 	public void updateRestartsARunningPanelAndShutdownStopsIt() throws Exception {
 		firstLaunchAgo(DateUtils.DAY_IN_MILLIS);
-		prefs().edit().putBoolean("running", true).commit();
+		Host.prefs().edit().putBoolean("running", true).commit();
 		Host.app().sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
 		Host.idle();
 		assertNotNull(host.deliver());
@@ -112,7 +106,7 @@ public class DemoTest {
 		Host.app().sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
 		Host.idle();
 		assertNull(host.deliver());
-		assertTrue(prefs().contains("items"));
-		assertFalse(prefs().getBoolean("running", true));
+		assertTrue(Host.prefs().contains("items"));
+		assertFalse(Host.prefs().getBoolean("running", true));
 	}
 }

@@ -31,7 +31,7 @@ public class MainActivityDemoTest {
 		MainActivityDemo activity = Host.launch(MainActivityDemo.class, launcherIntent());
 
 		assertNotNull(Host.preference(activity, "running"));
-		assertTrue(Host.app().getSharedPreferences("customnavbar_prefs", Context.MODE_PRIVATE).getLong("first_launch", 0) > 0);
+		assertTrue(Host.prefs().getLong("first_launch", 0) > 0);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
