@@ -83,7 +83,7 @@ public class PanelTest {
 	}
 
 	@Test
-	@Config(shadows = Audio.class)
+	@Config(shadows = RecordingAudioManager.class)
 	public void navigationAndVolumeButtonsReachTheAccessibilityService() throws Exception {
 		SystemNavigationAccessibilityServiceDemo accessibility = Host.connectAccessibility();
 		AudioManager audio = music(accessibility);
@@ -102,13 +102,13 @@ public class PanelTest {
 		}
 		assertEquals(Arrays.asList(AccessibilityService.GLOBAL_ACTION_BACK, AccessibilityService.GLOBAL_ACTION_HOME,
 				AccessibilityService.GLOBAL_ACTION_RECENTS), shadowOf(accessibility).getGlobalActionsPerformed());
-		assertEquals(Arrays.asList(AudioManager.ADJUST_LOWER), ((Audio) Shadow.extract(audio)).adjusted);
+		assertEquals(Arrays.asList(AudioManager.ADJUST_LOWER), ((RecordingAudioManager) Shadow.extract(audio)).adjusted);
 		assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
 	/** Records the volume changes that go to the media sessions, which Robolectric does not run. */
 	@Implements(AudioManager.class)
-	public static class Audio extends ShadowAudioManager {
+	public static class RecordingAudioManager extends ShadowAudioManager {
 		final List<Integer> adjusted = new ArrayList<Integer>();
 
 		@Implementation

@@ -89,18 +89,22 @@ public class WidgetTest {
 		Host.idle();
 	}
 
-	@Test
-	public void pickedWidgetIsBoundAndAdded() throws Exception {
-		provider("Weather");
+	/** Adds the Clock widget through the picker, with binding allowed. */
+	private PanelItem addClock() throws Exception {
 		provider("Clock");
 		shadowOf(AppWidgetManager.getInstance(Host.app())).setAllowedToBindAppWidgets(true);
 		MainActivityDemo activity = host.running();
 		allocate(activity, 7);
-
 		pick(activity, "Clock");
-		NavigationPanelServiceDemo service = host.deliver();
+		return (PanelItem) ((NavigationPanelServiceDemo) host.deliver()).items.firstEntry().getValue();
+	}
 
-		PanelItem item = (PanelItem) service.items.firstEntry().getValue();
+	@Test
+	public void pickedWidgetIsBoundAndAdded() throws Exception {
+		provider("Weather");
+
+		PanelItem item = addClock();
+
 		assertEquals(3, item.getType());
 		assertEquals("Clock", AppWidgetManager.getInstance(Host.app()).getAppWidgetInfo(item.getWidgetId()).label);
 		assertEquals(96, item.getWidth());
@@ -109,7 +113,7 @@ public class WidgetTest {
 
 	/** Records the widget ids freed, which Robolectric's host does not keep track of. */
 	@Implements(AppWidgetHost.class)
-	public static class Host2 extends ShadowAppWidgetHost {
+	public static class RecordingWidgetHost extends ShadowAppWidgetHost {
 		static final List<Integer> deleted = new ArrayList<Integer>();
 
 		@Implementation
@@ -119,7 +123,7 @@ public class WidgetTest {
 	}
 
 	@Test
-	@Config(shadows = Host2.class)
+	@Config(shadows = RecordingWidgetHost.class)
 	public void bindScreenAndConfigureActivityAreAskedAndCancelFreesTheId() throws Exception {
 		AppWidgetProviderInfo clock = provider("Clock");
 		clock.configure = new ComponentName("com.example.widgets", "com.example.widgets.Configure");
@@ -143,7 +147,7 @@ public class WidgetTest {
 		pick(activity, "Clock");
 		bind = shadowOf(activity).getNextStartedActivityForResult().intent;
 		shadowOf(activity).receiveResult(bind, Activity.RESULT_CANCELED, new Intent().putExtras(bind));
-		assertEquals(Arrays.asList(8), Host2.deleted);
+		assertEquals(Arrays.asList(8), RecordingWidgetHost.deleted);
 	}
 
 	/**
@@ -175,13 +179,7 @@ public class WidgetTest {
 
 	@Test
 	public void longPressResizesAWidgetWithinTheFreeSpaceAndATapScalesIt() throws Exception {
-		provider("Clock");
-		shadowOf(AppWidgetManager.getInstance(Host.app())).setAllowedToBindAppWidgets(true);
-		MainActivityDemo activity = host.running();
-		allocate(activity, 7);
-		pick(activity, "Clock");
-		NavigationPanelServiceDemo service = host.deliver();
-		PanelItem item = (PanelItem) service.items.firstEntry().getValue();
+		PanelItem item = addClock();
 		NavWidgetHostView view = showContent(item);
 
 		longPress(view);
