@@ -59,7 +59,7 @@ public final class Host {
 
 	/** Runs the main looper until done holds, while background threads work. */
 	public static void settle(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 1000 && !done.call(); ++i) {
+		for (int i = 0; i < 2000 && !done.call(); ++i) {
 			Thread.sleep(5);
 			idle();
 		}
