@@ -1185,7 +1185,7 @@ public class NavigationPanelService extends Service implements SharedPreferences
 		TreeMap map = (TreeMap) freeSpaces.get(itemAdded.getOrientation());
 		
 		int startCoord, itemSize;
-		if (isPhoneLayout(this)) {
+		if (itemAdded.getOrientation() == 0 || !hasPhoneUi) {
 			startCoord = itemAdded.getXPos();
 			itemSize = itemAdded.getWidth();
 		} else {
@@ -1215,7 +1215,7 @@ public class NavigationPanelService extends Service implements SharedPreferences
 		} else
 		if (doesFitLeft) {
 			startCoord = floorKey + floorSize - itemSize;
-			if (isPhoneLayout(this)) {
+			if (itemAdded.getOrientation() == 0 || !hasPhoneUi) {
 				itemAdded.setXPos(startCoord);
 			} else {
 				itemAdded.setYPos(startCoord);
@@ -1228,7 +1228,7 @@ public class NavigationPanelService extends Service implements SharedPreferences
 		if (doesFitRight) {
 			startCoord = higherKey;
 			
-			if (isPhoneLayout(this)) {
+			if (itemAdded.getOrientation() == 0 || !hasPhoneUi) {
 				itemAdded.setXPos(startCoord);
 			} else {
 				itemAdded.setYPos(startCoord);
@@ -1303,7 +1303,7 @@ public class NavigationPanelService extends Service implements SharedPreferences
 			((ColorView)viewAdded).setColor(itemBackgroundColor);
 			viewAdded.setOnLongClickListener(longClickListener);
 			viewAdded.setOnTouchListener(touchListener);
-			if (isPhoneLayout(this)) {
+			if (itemAdded.getOrientation() == 0 || !hasPhoneUi) {
 				params.height = getNavigationBarHeight();
 			} else {
 				params.width = getNavigationBarWidth();
@@ -1368,7 +1368,7 @@ public class NavigationPanelService extends Service implements SharedPreferences
 				DebugLog.error(logTag, "unknown internal action id: " + itemAdded.getInternalActionId());
 			}
 			
-			if (isPhoneLayout(this)) {
+			if (itemAdded.getOrientation() == 0 || !hasPhoneUi) {
 				params.height = getNavigationBarHeight();
 			} else {
 				params.width = getNavigationBarWidth();
@@ -1425,7 +1425,7 @@ public class NavigationPanelService extends Service implements SharedPreferences
 		
 		// Window offsets sit beside the panel edge given by the gravity set below. Subtracting the
 		// item's thickness places it just outside the bar along that edge.
-		if (isPhoneLayout(this)) {
+		if (itemAdded.getOrientation() == 0 || !hasPhoneUi) {
 			xWindow = itemAdded.getXPos();
 			yWindow = itemAdded.getYPos() - params.height;
 		} else {
@@ -1962,7 +1962,7 @@ public class NavigationPanelService extends Service implements SharedPreferences
 			highlightedView = view;
 			animating = true;
 			
-			((NavWidgetHostView)view).beginDrag(startCoord, endCoord, centerCoord, targetSize);
+			((NavWidgetHostView)view).beginDrag(startCoord, endCoord + 1, centerCoord, targetSize);
 		}
 	}
 

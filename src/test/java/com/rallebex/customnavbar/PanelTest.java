@@ -35,7 +35,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -230,27 +229,46 @@ public class PanelTest {
 		assertEquals(View.VISIBLE, home.getVisibility());
 	}
 
-	@Test
-	public void rotationShowsTheItemsOfTheNewOrientation() throws Exception {
-		PanelItem portrait = new PanelItem(1, "Portrait", null, null, 0, 0, null, 0);
-		portrait.setWidth(50);
-		portrait.setHeight(48);
-		PanelItem landscape = new PanelItem(2, "Landscape", null, null, 0, 0, null, 0);
-		landscape.setOrientation(1);
-		landscape.setWidth(48);
-		landscape.setHeight(50);
-		Host.prefs().edit().putStringSet("items", new HashSet<String>(Arrays.asList(portrait.toJson(), landscape.toJson()))).commit();
-		MainActivityDemo activity = host.running();
-		NavigationPanelServiceDemo service = host.deliver();
-		View portraitView = ((PanelItem) service.items.get(1)).getView();
-		View landscapeView = ((PanelItem) service.items.get(2)).getView();
-		assertEquals(View.INVISIBLE, landscapeView.getVisibility());
-
-		RuntimeEnvironment.setQualifiers("+land");
+	/** Turns the screen as the user does. */
+	private static void rotate(String orientation) {
+		RuntimeEnvironment.setQualifiers(orientation);
 		Host.app().sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
 		Host.idle();
-		assertEquals(View.INVISIBLE, portraitView.getVisibility());
-		assertEquals(View.VISIBLE, landscapeView.getVisibility());
+	}
+
+	@Test
+	public void rotationShowsTheItemsOfTheNewOrientationAfterARestart() throws Exception {
+		RuntimeEnvironment.setQualifiers("+land");
+		MainActivityDemo activity = host.running();
+		Host.click(activity, "add_volume_controls");
+		Host.click(activity, "add_controls");
+		host.deliver();
+		rotate("+port");
+		Host.click(activity, "add_controls");
+		host.deliver();
+		Host.click(activity, "running");
+		host.deliver();
+		Host.click(activity, "running");
+		NavigationPanelServiceDemo service = host.deliver();
+
+		assertEquals(8, service.items.size());
+		int y = 0;
+		for (Object obj : service.items.values()) {
+			PanelItem item = (PanelItem) obj;
+			assertEquals(item.getOrientation() == 0 ? View.VISIBLE : View.INVISIBLE, item.getView().getVisibility());
+			if (item.getOrientation() == 1) {
+				assertEquals(-48, item.getLayoutParams().x);
+				assertEquals(y, item.getLayoutParams().y);
+				y += 48;
+			}
+		}
+		assertEquals(5 * 48, y);
+
+		rotate("+land");
+		for (Object obj : service.items.values()) {
+			PanelItem item = (PanelItem) obj;
+			assertEquals(item.getOrientation() == 1 ? View.VISIBLE : View.INVISIBLE, item.getView().getVisibility());
+		}
 	}
 
 	@Test

@@ -191,8 +191,8 @@ public class WidgetTest {
 		touch(view, MotionEvent.ACTION_OUTSIDE, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		assertFalse(view.isSizing());
-		assertEquals(319, item.getWidth());
-		assertEquals(319, item.getLayoutParams().width);
+		assertEquals(320, item.getWidth());
+		assertEquals(320, item.getLayoutParams().width);
 
 		longPress(view);
 		touch(view, MotionEvent.ACTION_DOWN, 160);
