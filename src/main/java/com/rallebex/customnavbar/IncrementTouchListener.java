@@ -27,7 +27,7 @@ final class IncrementTouchListener implements View.OnTouchListener {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			v.setPressed(true); // For visual feedback
-			v.getHitRect(hitRect);
+			hitRect.set(0, 0, v.getWidth(), v.getHeight()); // in the event's view-local coordinates
 			handler.post(repeater);
 			return true;
 		case MotionEvent.ACTION_MOVE:

@@ -62,12 +62,15 @@ public class IntentPickerAdapter extends ArrayAdapter<PickerItem>
 			textView_list_row.setText(listItem.label);
 			imageView_list_row.setImageDrawable(listItem.icon);
 			
-			// Visibility is only ever set to VISIBLE, so a recycled row can keep showing a
-			// fallback image from an earlier item when this item has none.
+			// A recycled row hides the fallback image of an earlier item when this item has none.
 			if(listItem.fallbackIcon!=null)
 			{
 				imageView2_list_row.setImageDrawable(listItem.fallbackIcon);
 				imageView2_list_row.setVisibility(View.VISIBLE);
+			}
+			else
+			{
+				imageView2_list_row.setVisibility(View.GONE);
 			}
 		}
 

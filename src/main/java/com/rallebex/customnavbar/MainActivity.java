@@ -13,7 +13,9 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -251,6 +253,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 					} else
 						throw new IllegalArgumentException("unknown type: " + type + " for key: " + key);
 				}
+				c.close();
 			} catch (Exception e) {
 				DebugLog.error(logTag, e);
 			}
@@ -326,7 +329,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 				startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
 				String label = null;
-				BitmapDrawable icon = null;
+				Bitmap icon = null;
 				try {
 					label = (String) packageManager.getActivityInfo(startIntent.getComponent(), 0).loadLabel(packageManager);
 				} catch (PackageManager.NameNotFoundException e) {
@@ -334,7 +337,12 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 					DebugLog.error(logTag, e);
 				}
 				try {
-					icon = (BitmapDrawable) packageManager.getActivityIcon(startIntent.getComponent());
+					// The icon may be any drawable, such as an adaptive or vector icon, so it is drawn
+					// into a bitmap.
+					Drawable drawable = packageManager.getActivityIcon(startIntent.getComponent());
+					icon = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+					drawable.setBounds(0, 0, icon.getWidth(), icon.getHeight());
+					drawable.draw(new Canvas(icon));
 				} catch (PackageManager.NameNotFoundException e) {
 					DebugLog.error(logTag, "NameNotFoundException: " + startIntent.getComponent());
 					DebugLog.error(logTag, e);
@@ -343,9 +351,8 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 				Bundle bdl = new Bundle();
 				bdl.putParcelable("com.rallebex.navigationpanelservice.extra.INTENT", startIntent);
 				bdl.putString("com.rallebex.navigationpanelservice.extra.NAME", label);
-				// This assumes the activity icon is a BitmapDrawable; if the lookup failed, icon
-				// stays null here.
-				bdl.putParcelable("com.rallebex.navigationpanelservice.extra.ICON", icon.getBitmap());
+				// If the lookup failed, icon stays null and the item has no icon.
+				bdl.putParcelable("com.rallebex.navigationpanelservice.extra.ICON", icon);
 
 				startNewItem(bdl);
 			}

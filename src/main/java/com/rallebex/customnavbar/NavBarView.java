@@ -347,8 +347,11 @@ public class NavBarView extends FrameLayout {
 
 					if (down != null) {
 						down.recycle();
+						down = null;
 					}
 
+					// The gesture is over; moves and ups wait for the next down.
+					dragging = false;
 					break;
 			}
 		}

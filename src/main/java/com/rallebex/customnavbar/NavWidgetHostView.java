@@ -322,7 +322,8 @@ public class NavWidgetHostView extends AppWidgetHostView {
 
 		this.captureBitmap();
 
-		if (this.windowManager != null) {
+		// Without any snapshot yet there is nothing to cover the changes with.
+		if (this.windowManager != null && this.bitmap != null) {
 			final Matrix m = new Matrix();
 			m.postScale((float)(1 / this.scale), (float)(1 / this.scale));
 			// Example: a 302x102 capture with scale 2 becomes 150x50; the two trimmed pixels drop

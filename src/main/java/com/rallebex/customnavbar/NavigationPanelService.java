@@ -763,16 +763,17 @@ public class NavigationPanelService extends Service implements SharedPreferences
 	
 	/**
 	 * The alpha argument is not used, and the tint is always 0x4f white multiplied over a mutable
-	 * ARGB copy. The drawable must be a BitmapDrawable. Null gives null.
+	 * ARGB copy. Any drawable, such as an adaptive or vector icon, is drawn into that copy at its
+	 * own size. Null gives null.
 	 */
 	private Drawable tintDrawable(Drawable drawable, int alpha) {
 		Drawable tinted = null;
 		if (drawable != null) {
-			Bitmap oldBm = ((BitmapDrawable)drawable).getBitmap();
-			Bitmap newBm = oldBm.copy(Bitmap.Config.ARGB_8888, true);
+			Bitmap newBm = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
 			
 			Canvas canvas = new Canvas(newBm);
-			canvas.setBitmap(newBm);
+			drawable.setBounds(0, 0, newBm.getWidth(), newBm.getHeight());
+			drawable.draw(canvas);
 			canvas.drawColor(Color.argb(0x4f, 255, 255, 255), android.graphics.PorterDuff.Mode.MULTIPLY);
 			canvas.setBitmap(null);
 			
@@ -925,11 +926,13 @@ public class NavigationPanelService extends Service implements SharedPreferences
 	
 	/**
 	 * Items with id 0 or below are left out, which drops entries that addItem marked invalid.
-	 * panelIndices must already hold two entries, which initialize supplies.
+	 * The panel indices are written only once initialize has supplied them.
 	 */
 	protected final void savePanelState() {
-		prefsEditor.putInt("panel_index_0", (Integer) panelIndices.get(0));
-		prefsEditor.putInt("panel_index_1", (Integer) panelIndices.get(1));
+		if (started) {
+			prefsEditor.putInt("panel_index_0", (Integer) panelIndices.get(0));
+			prefsEditor.putInt("panel_index_1", (Integer) panelIndices.get(1));
+		}
 
 		Set<String> stringSet = new HashSet<String>();
 		

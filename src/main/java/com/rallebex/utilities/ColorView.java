@@ -68,9 +68,10 @@ public class ColorView extends View {
 
     private void buildPattern() {
         // The cell count is rounded to an even number of cells, e.g. width 100 with 14 px cells
-        // gives 4 cells, so the 2x2 checker tile ends cleanly and is then scaled to fit.
-        int numCellsX = (int) (width / (float)cellSize / 2 + 0.5f);
-        int numCellsY = (int) (height / (float) cellSize / 2 + 0.5f);
+        // gives 4 cells, so the 2x2 checker tile ends cleanly and is then scaled to fit. A view
+        // smaller than a cell still gets one 2x2 tile.
+        int numCellsX = Math.max(1, (int) (width / (float)cellSize / 2 + 0.5f));
+        int numCellsY = Math.max(1, (int) (height / (float) cellSize / 2 + 0.5f));
 
         // Each pixel of this small bitmap is one checker cell; drawing with the repeating 2x2
         // shader fills it with alternating colors.

@@ -82,10 +82,10 @@ final class ReportTask implements Runnable {
 
             builder.setNegativeButton(android.R.string.cancel, null);
 
-            builder.show();
+            builder.show().setOnDismissListener(new QuitLooperListener());
 
             // Loops only in the dialog branch so the dialog's callbacks run on this thread; the
-            // loop does not return on its own.
+            // loop ends when the dialog is dismissed.
             Looper.loop();
         }
     }

@@ -118,15 +118,22 @@ public class PanelTest {
 
 	@Test
 	public void spacerFillsTheFirstFreeRunAndOnlySpacersAreRemoved() throws Exception {
+		PanelItem saved = new PanelItem(9, "Dummy", null, null, 0, 0, null, 0);
+		saved.setXPos(3 * 48 + 5);
+		saved.setWidth(320 - 3 * 48 - 5);
+		saved.setHeight(48);
+		Host.prefs().edit().putStringSet("items", Collections.singleton(saved.toJson())).commit();
 		MainActivityDemo activity = host.running();
 		Host.click(activity, "add_controls");
 		Host.click(activity, "add_dummy");
 		NavigationPanelServiceDemo service = host.deliver();
 
-		PanelItem spacer = (PanelItem) service.items.lastEntry().getValue();
+		PanelItem spacer = (PanelItem) service.items.get(4);
 		assertEquals(5, spacer.getType());
 		assertEquals(3 * 48, spacer.getXPos());
-		assertEquals(320 - 3 * 48, spacer.getWidth());
+		assertEquals(5, spacer.getWidth());
+		Host.drag(spacer.getView(), 0, 0);
+		assertEquals(3 * 48, spacer.getXPos());
 
 		Host.click(activity, "remove_all_dummies");
 		host.deliver();
@@ -151,6 +158,10 @@ public class PanelTest {
 		host.deliver();
 		Host.click(activity, "running");
 		host.deliver();
+		Host.app().startService(new Intent(Host.app(), NavigationPanelServiceDemo.class)
+				.setAction("com.rallebex.navigationpanelservice.action.REMOVE_ALL_ITEMS"));
+		host.deliver();
+		assertTrue(Host.prefs().getStringSet("items", null).isEmpty());
 		Host.click(activity, "remove_all");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.idle();

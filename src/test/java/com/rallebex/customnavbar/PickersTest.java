@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ShapeDrawable;
 import android.widget.ListView;
 
 import com.rallebex.customnavbar.demo.MainActivityDemo;
@@ -50,7 +50,11 @@ public class PickersTest {
 		if (category != null)
 			filter.addCategory(category);
 		shadowOf(pm).addIntentFilterForActivity(component, filter);
-		shadowOf(pm).addActivityIcon(component, new BitmapDrawable(Host.app().getResources(), Bitmap.createBitmap(96, 48, Bitmap.Config.ARGB_8888)));
+		// A drawn icon, as adaptive and vector icons are, not a bitmap.
+		ShapeDrawable icon = new ShapeDrawable();
+		icon.setIntrinsicWidth(96);
+		icon.setIntrinsicHeight(48);
+		shadowOf(pm).addActivityIcon(component, icon);
 		return component;
 	}
 
@@ -123,5 +127,20 @@ public class PickersTest {
 		assertEquals("Call Bob", item.getName());
 		assertEquals("tel:123", item.getIntent().getDataString());
 		assertNotNull(item.getIcon());
+
+		Intent.ShortcutIconResource vector = new Intent.ShortcutIconResource();
+		vector.packageName = maker.getPackageName();
+		vector.resourceName = "android:drawable/ic_info";
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		Host.idle();
+		tap(open(activity, "add_shortcut"), "Contact");
+		request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+				.putExtra(Intent.EXTRA_SHORTCUT_INTENT, call)
+				.putExtra(Intent.EXTRA_SHORTCUT_NAME, "Call Ann")
+				.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, vector));
+		item = (PanelItem) ((NavigationPanelServiceDemo) host.deliver()).items.lastEntry().getValue();
+		assertEquals("Call Ann", item.getName());
+		assertNotEquals(0, item.getIconRes());
 	}
 }

@@ -188,6 +188,8 @@ public class WidgetTest {
 		touch(view, MotionEvent.ACTION_DOWN, 90);
 		touch(view, MotionEvent.ACTION_MOVE, 500);
 		touch(view, MotionEvent.ACTION_UP, 500);
+		touch(view, MotionEvent.ACTION_MOVE, 200);
+		touch(view, MotionEvent.ACTION_UP, 200);
 		touch(view, MotionEvent.ACTION_OUTSIDE, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		assertFalse(view.isSizing());
@@ -198,13 +200,32 @@ public class WidgetTest {
 		touch(view, MotionEvent.ACTION_DOWN, 160);
 		touch(view, MotionEvent.ACTION_UP, 160);
 		Dialog scale = ShadowDialog.getLatestDialog();
+		Host.idle();
 		touch(scale.findViewById(R.id.buttonInc), MotionEvent.ACTION_DOWN, 1);
 		Host.idle();
+		touch(scale.findViewById(R.id.buttonInc), MotionEvent.ACTION_MOVE, 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
 		touch(scale.findViewById(R.id.buttonInc), MotionEvent.ACTION_UP, 1);
-		assertEquals(1.2, item.getScale(), 1e-9);
+		assertEquals(1.25, item.getScale(), 1e-9);
 		((SeekBar) scale.findViewById(R.id.seekBarScaleDialog)).setProgress(190);
 		assertEquals(2.0, view.getScale(), 1e-9);
 		assertEquals(2.0, item.getScale(), 1e-9);
+	}
+
+	@Test
+	public void aWidgetTooLargeForASnapshotStillEntersResizeMode() throws Exception {
+		AppWidgetProviderInfo clock = provider("Clock");
+		shadowOf(AppWidgetManager.getInstance(Host.app())).bindAppWidgetId(5, clock.provider);
+		PanelItem saved = new PanelItem(3, null, null, null, 5, 0, null, 0);
+		saved.setWidth(96);
+		saved.setHeight(48);
+		saved.setScale(10);
+		Host.prefs().edit().putStringSet("items", Collections.singleton(saved.toJson())).commit();
+		host.running();
+		NavWidgetHostView view = showContent((PanelItem) ((NavigationPanelServiceDemo) host.deliver()).items.get(3));
+
+		longPress(view);
+		assertTrue(view.isSizing());
 	}
 
 	@Test
