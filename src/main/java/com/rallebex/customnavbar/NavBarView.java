@@ -343,7 +343,7 @@ public class NavBarView extends FrameLayout {
 					host.getContentView().setVisibility(View.VISIBLE);
 					
 					// Gives the relaid-out content 50 ms before a fresh snapshot is captured.
-					postDelayed(new HideRunnable(this), 50);
+					postDelayed(new CaptureBitmapRunnable(this), 50);
 
 					if (down != null) {
 						down.recycle();

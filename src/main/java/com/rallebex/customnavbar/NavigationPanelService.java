@@ -903,7 +903,7 @@ public class NavigationPanelService extends Service implements SharedPreferences
 	/**
 	 * With immediate=true any pending fade is cancelled. Otherwise an already undimmed bar only
 	 * reposts the fade task. A dimmed bar is undimmed and, unless immediate, schedules
-	 * ShowBarRunnable after 1500 ms.
+	 * DimBarRunnable after 1500 ms.
 	 */
 	protected final synchronized void undim(boolean immediate) {
 		if (immediate) {
@@ -919,7 +919,7 @@ public class NavigationPanelService extends Service implements SharedPreferences
 			dimmed = false;
 			
 			if (!immediate) {
-				fadeTimer.postTask(new ShowBarRunnable(this), 1500);
+				fadeTimer.postTask(new DimBarRunnable(this), 1500);
 			}
 		}
 	}

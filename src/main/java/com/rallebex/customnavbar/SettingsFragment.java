@@ -127,9 +127,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
 
 		// open dialogs when clicking preference buttons
-		findPreference("add_app").setOnPreferenceClickListener(new OpenFirstDialogListener(this, fm));
-		findPreference("add_shortcut").setOnPreferenceClickListener(new OpenSecondDialogListener(this, fm));
-		findPreference("add_widget").setOnPreferenceClickListener(new OpenThirdDialogListener(this, fm));
+		findPreference("add_app").setOnPreferenceClickListener(new OpenAppPickerListener(this, fm));
+		findPreference("add_shortcut").setOnPreferenceClickListener(new OpenShortcutPickerListener(this, fm));
+		findPreference("add_widget").setOnPreferenceClickListener(new OpenWidgetPickerListener(this, fm));
 
 		findPreference("add_controls").setOnPreferenceClickListener(new AddNavigationButtonsListener(this));
 		findPreference("add_volume_controls").setOnPreferenceClickListener(new AddVolumeButtonsListener(this));
@@ -146,7 +146,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
 
 		if (findPreference("change_panel_item_icon") != null)
-			findPreference("change_panel_item_icon").setOnPreferenceClickListener(new OpenHelpDialogListener(this, fm));
+			findPreference("change_panel_item_icon").setOnPreferenceClickListener(new OpenPanelItemPickerListener(this, fm));
 
 		findPreference("about").setOnPreferenceClickListener(new ShowInfoDialogListener(this));
 		findPreference("send_report").setOnPreferenceClickListener(new SendReportListener(this));

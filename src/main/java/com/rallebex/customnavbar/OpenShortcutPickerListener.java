@@ -4,20 +4,20 @@ import android.app.FragmentManager;
 import android.preference.Preference;
 
 /**
- * OnPreferenceClickListener which opens the widget picker dialog
+ * OnPreferenceClickListener which opens the shortcut picker dialog
  */
-final class OpenThirdDialogListener implements Preference.OnPreferenceClickListener {
+final class OpenShortcutPickerListener implements Preference.OnPreferenceClickListener {
 	private SettingsFragment fragment;
 	private FragmentManager fragmentManager;
 
-	OpenThirdDialogListener(SettingsFragment settingsFragment, FragmentManager fragmentManager) {
+	OpenShortcutPickerListener(SettingsFragment settingsFragment, FragmentManager fragmentManager) {
 		this.fragment = settingsFragment;
 		this.fragmentManager = fragmentManager;
 	}
 
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
-		fragment.widgetPickerFragment.show(fragmentManager, null);
+		fragment.shortcutPickerFragment.show(fragmentManager, null);
 		return false;
 	}
 }

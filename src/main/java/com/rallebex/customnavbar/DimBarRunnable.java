@@ -3,10 +3,10 @@ package com.rallebex.customnavbar;
 /**
  * Posted runnable whose only work is to dim the bar.
  */
-final class ShowBarRunnable implements Runnable {
+final class DimBarRunnable implements Runnable {
 	private NavigationPanelService navBar;
 
-	ShowBarRunnable(final NavigationPanelService navBar) {
+	DimBarRunnable(final NavigationPanelService navBar) {
 		this.navBar = navBar;
 	}
 

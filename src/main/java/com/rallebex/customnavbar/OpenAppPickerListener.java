@@ -4,20 +4,20 @@ import android.app.FragmentManager;
 import android.preference.Preference;
 
 /**
- * OnPreferenceClickListener which opens the shortcut picker dialog
+ * OnPreferenceClickListener which opens the app picker dialog
  */
-final class OpenSecondDialogListener implements Preference.OnPreferenceClickListener {
+final class OpenAppPickerListener implements Preference.OnPreferenceClickListener {
 	private SettingsFragment fragment;
 	private FragmentManager fragmentManager;
 
-	OpenSecondDialogListener(SettingsFragment settingsFragment, FragmentManager fragmentManager) {
+	OpenAppPickerListener(SettingsFragment settingsFragment, FragmentManager fragmentManager) {
 		this.fragment = settingsFragment;
 		this.fragmentManager = fragmentManager;
 	}
 
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
-		fragment.shortcutPickerFragment.show(fragmentManager, null);
+		fragment.appPickerFragment.show(fragmentManager, null);
 		return false;
 	}
 }

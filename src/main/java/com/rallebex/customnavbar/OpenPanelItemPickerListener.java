@@ -7,11 +7,11 @@ import android.preference.Preference;
  * OnPreferenceClickListener which saves the Navigation Panel state, if the service is running,
  * and then brings up the panel item picker dialog
  */
-final class OpenHelpDialogListener implements Preference.OnPreferenceClickListener {
+final class OpenPanelItemPickerListener implements Preference.OnPreferenceClickListener {
 	private SettingsFragment fragment;
 	private FragmentManager fragmentManager;
 
-	OpenHelpDialogListener(SettingsFragment settingsFragment, FragmentManager fragmentManager) {
+	OpenPanelItemPickerListener(SettingsFragment settingsFragment, FragmentManager fragmentManager) {
 		this.fragment = settingsFragment;
 		this.fragmentManager = fragmentManager;
 	}

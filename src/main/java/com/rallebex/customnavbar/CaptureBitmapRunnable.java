@@ -3,11 +3,11 @@ package com.rallebex.customnavbar;
 /**
  * Refreshes the host's cached bitmap after a resize.
  */
-final class HideRunnable implements Runnable {
+final class CaptureBitmapRunnable implements Runnable {
 
 	private NavBarView navBar;
 
-	HideRunnable(NavBarView navBar) {
+	CaptureBitmapRunnable(NavBarView navBar) {
 		this.navBar = navBar;
 	}
 

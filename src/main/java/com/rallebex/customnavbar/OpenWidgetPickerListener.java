@@ -4,20 +4,20 @@ import android.app.FragmentManager;
 import android.preference.Preference;
 
 /**
- * OnPreferenceClickListener which opens the app picker dialog
+ * OnPreferenceClickListener which opens the widget picker dialog
  */
-final class OpenFirstDialogListener implements Preference.OnPreferenceClickListener {
+final class OpenWidgetPickerListener implements Preference.OnPreferenceClickListener {
 	private SettingsFragment fragment;
 	private FragmentManager fragmentManager;
 
-	OpenFirstDialogListener(SettingsFragment settingsFragment, FragmentManager fragmentManager) {
+	OpenWidgetPickerListener(SettingsFragment settingsFragment, FragmentManager fragmentManager) {
 		this.fragment = settingsFragment;
 		this.fragmentManager = fragmentManager;
 	}
 
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
-		fragment.appPickerFragment.show(fragmentManager, null);
+		fragment.widgetPickerFragment.show(fragmentManager, null);
 		return false;
 	}
 }
