@@ -18,7 +18,7 @@ final class ConfigChangeReceiver extends BroadcastReceiver {
 	public final void onReceive(final Context context, final Intent intent) {
 		this.navBar.rotation = this.navBar.display.getRotation();
 		if (this.navBar.rotation != this.navBar.lastRotation) {
-			this.navBar.handleOrientationChange2();
+			this.navBar.handleOrientationChange();
 			this.navBar.lastRotation = this.navBar.rotation;
 		}
 	}

@@ -226,10 +226,10 @@ public class NavWidgetHostView extends AppWidgetHostView {
 	 * Enters resize mode in steps 50 ms apart, with the snapshot overlay covering the changes:
 	 * hide, widen the window, then add the resize overlay.
 	 */
-	public final void beginDrag(final int orientation, final int minWidth, final int minHeight, final int widthStep) {
+	public final void beginDrag(final int minBound, final int maxBound, final int minWidth, final int minHeight) {
 		this.cancelPendingRunnables();
 		this.sizing = true;
-		this.resizeOverlay = new NavBarView(getContext(), this, orientation, minWidth, minHeight, widthStep);
+		this.resizeOverlay = new NavBarView(getContext(), this, minBound, maxBound, minWidth, minHeight);
 		this.resizeOverlay.setX(posX);
 		this.resizeOverlay.setY(posY);
 

@@ -1577,7 +1577,7 @@ public class NavigationPanelService extends Service implements SharedPreferences
 	 * Widget items that are visible are taken out of free space and added again. That recomputes
 	 * their window params under the new layout; views that are not visible keep their old ones.
 	 */
-	final synchronized void handleOrientationChange2() {
+	final synchronized void handleOrientationChange() {
 		if (deleteDialog != null) {
 			deleteDialog.cancel();
 		}

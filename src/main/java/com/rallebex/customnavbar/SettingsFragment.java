@@ -83,34 +83,34 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		findPreference("category_add_item").setEnabled(running);
 
 		// open application picker when clicking "Add Application"
-		Intent firstIntent = new Intent(Intent.ACTION_MAIN);
-		firstIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+		Intent appIntent = new Intent(Intent.ACTION_MAIN);
+		appIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
 		Bundle bdl = new Bundle();
 		bdl.putString("title", getActivity().getString(R.string.title_choose_application));
 		// Each picker's requestCode selects the branch taken later in
 		// MainActivity.onIntentSelected and onActivityResult.
 		bdl.putInt("requestCode", 0);
-		bdl.putParcelable("baseIntent", firstIntent);
+		bdl.putParcelable("baseIntent", appIntent);
 
 		// onIntentSelected is implemented in MainActivity
 		appPickerFragment.setArguments(bdl);
 
 		// also handle "Add Shortcut" + "Add Widget"
-		Intent secondIntent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
+		Intent shortcutIntent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
 
 		bdl = new Bundle();
 		bdl.putString("title", getActivity().getString(R.string.title_choose_shortcut));
 		bdl.putInt("requestCode", 1);
-		bdl.putParcelable("baseIntent", secondIntent);
+		bdl.putParcelable("baseIntent", shortcutIntent);
 		shortcutPickerFragment.setArguments(bdl);
 
-		Intent thirdIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_PICK);
+		Intent widgetIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_PICK);
 
 		bdl = new Bundle();
 		bdl.putString("title", getActivity().getString(R.string.title_choose_widget));
 		bdl.putInt("requestCode", 2);
-		bdl.putParcelable("baseIntent", thirdIntent);
+		bdl.putParcelable("baseIntent", widgetIntent);
 		widgetPickerFragment.setArguments(bdl);
 
 

@@ -76,14 +76,14 @@ public class MainActivityDemo extends MainActivity {
 			}
 		}
 		// trial period has not expired yet
-		isDemoInstalled();
+		showSettings();
 	}
 
 	/*
 	 * Shows the settings, asks for the accessibility service if needed and restarts the
 	 * service if it was running.
 	 */
-	private void isDemoInstalled() {
+	private void showSettings() {
 		settingsFragment = new MainSettingsFragmentDemo();
 		getFragmentManager().beginTransaction()
 							.replace(android.R.id.content, settingsFragment)
