@@ -14,6 +14,6 @@ final class CancelLongPressRunnable implements Runnable {
 	@Override
 	public final void run() {
 		if (this.navBar.draggedView != null) this.navBar.draggedView.cancelLongPress();
-		NavigationPanelService.callCancelDrag(this.navBar, false);
+		this.navBar.cancelDrag(false);
 	}
 }

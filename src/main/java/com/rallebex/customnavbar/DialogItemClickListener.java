@@ -16,7 +16,7 @@ final class DialogItemClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which) {
-		NavigationPanelService.callRemoveItem(this.navBar, this.index);
+		this.navBar.removeItem(this.index);
 		// Saved right after removal so the stored state matches the panel.
 		this.navBar.savePanelState();
 	}

@@ -22,11 +22,11 @@ final class DragLongClickListener implements View.OnLongClickListener {
 			// if a drag operation is pending, cancel it first
 			if (this.navBar.dragging) {
 				DebugLog.warn(NavigationPanelService.logTag, "long click called while dragging");
-				NavigationPanelService.callCancelDrag(this.navBar, false);
+				this.navBar.cancelDrag(false);
 
 			// or if user is currently moving another item, don't let long click start another drag operation
 			} else if (!this.navBar.moving) {
-				NavigationPanelService.callStartDrag(this.navBar, view);
+				this.navBar.startDrag(view);
 				handled = true;
 			} else {
 				// The moving flag is used up, so the next long click can start a drag.

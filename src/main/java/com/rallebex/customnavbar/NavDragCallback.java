@@ -12,6 +12,6 @@ final class NavDragCallback implements DragEndCallback {
 
 	@Override
 	public final void onDragEnd(final boolean cancel) {
-		NavigationPanelService.callCancelDrag(this.navBar, cancel);
+		this.navBar.cancelDrag(cancel);
 	}
 }

@@ -166,38 +166,14 @@ public class NavigationPanelService extends Service implements SharedPreferences
 		new PanelServiceHook(this);
 	}
 
-	/**
-	 * These static helpers let other classes in the package reach private members.
-	 * callUpdateFreeSpaces always passes added=true and ignores its flag.
-	 */
-	static void callRemoveItem(NavigationPanelService service, int id) {
-		service.removeItem(id);
+	final void hideItemsForKeyguard() {
+		keyguardLocked = true;
+		updateItemVisibility();
 	}
 
-	static void callStartDrag(NavigationPanelService service, View view) {
-		service.startDrag(view);
-	}
-
-	static void callCancelDrag(NavigationPanelService service, boolean animateBack) {
-		service.cancelDrag(animateBack);
-	}
-
-	static void callUpdateFreeSpaces(NavigationPanelService service, boolean added, PanelItem item) {
-		service.updateFreeSpaces(true, item);
-	}
-
-	static void callAnimateToSlot(NavigationPanelService service, View view) {
-		service.animateToSlot(view);
-	}
-
-	static void hideItemsForKeyguard(NavigationPanelService service) {
-		service.keyguardLocked = true;
-		service.updateItemVisibility();
-	}
-
-	static void showItemsAfterKeyguard(NavigationPanelService service) {
-		service.keyguardLocked = false;
-		service.updateItemVisibility();
+	final void showItemsAfterKeyguard() {
+		keyguardLocked = false;
+		updateItemVisibility();
 	}
 
 	@Override
@@ -985,7 +961,7 @@ public class NavigationPanelService extends Service implements SharedPreferences
 	 * leaves 0->100 and 300->420. With added=false the span is merged back together with a run
 	 * ending exactly at its start and a run starting exactly at its end.
 	 */
-	private void updateFreeSpaces(boolean added, PanelItem item) {
+	void updateFreeSpaces(boolean added, PanelItem item) {
 		int orientation = item.getOrientation();
 		TreeMap map = (TreeMap) freeSpaces.get(orientation);
 		int startCoord, itemSize;
@@ -1537,7 +1513,7 @@ public class NavigationPanelService extends Service implements SharedPreferences
 	 * The id must be present in items, because a missing id leaves itemRemoved null. Widget ids
 	 * are freed from the host along with the item.
 	 */
-	private synchronized void removeItem(int id) {
+	synchronized void removeItem(int id) {
 		PanelItem itemRemoved = (PanelItem) items.get(id);
 		
 		try {
@@ -1820,7 +1796,7 @@ public class NavigationPanelService extends Service implements SharedPreferences
 	 * drag reuses the item's window params object, so changes to dragParams change the item's
 	 * window directly.
 	 */
-	private synchronized void startDrag(View view) {
+	synchronized void startDrag(View view) {
 		cancelDrag(false);
 
 		cancelHighlight();
@@ -1875,7 +1851,7 @@ public class NavigationPanelService extends Service implements SharedPreferences
 		deleteTarget.setVisibility(View.VISIBLE);
 	}
 
-	private synchronized void cancelDrag(boolean animateBack) {
+	synchronized void cancelDrag(boolean animateBack) {
 		longPressTimer.cancelTask();
 		deleteTarget.setVisibility(View.INVISIBLE);
 		
@@ -1917,7 +1893,7 @@ public class NavigationPanelService extends Service implements SharedPreferences
 		return doHighlightChanged;
 	}
 	
-	private synchronized void animateToSlot(View view) {
+	synchronized void animateToSlot(View view) {
 		if (view instanceof NavWidgetHostView && !animating) {
 
 			PanelItem item = (PanelItem) items.get(view.getId());

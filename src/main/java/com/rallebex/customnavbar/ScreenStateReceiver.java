@@ -19,19 +19,19 @@ final class ScreenStateReceiver extends BroadcastReceiver {
 	@Override
 	public final void onReceive(final Context context, final Intent intent) {
 		if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-			NavigationPanelService.hideItemsForKeyguard(this.navBar);
+			this.navBar.hideItemsForKeyguard();
 		} else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
 			// The screen can come on while still locked, so the keyguard is checked first.
-			if (this.navBar.isKeyguardLocked()) NavigationPanelService.hideItemsForKeyguard(this.navBar);
-			else NavigationPanelService.showItemsAfterKeyguard(this.navBar);
+			if (this.navBar.isKeyguardLocked()) this.navBar.hideItemsForKeyguard();
+			else this.navBar.showItemsAfterKeyguard();
 		} else if (intent.getAction().equals(Intent.ACTION_DREAMING_STARTED)) {
-			NavigationPanelService.hideItemsForKeyguard(this.navBar);
+			this.navBar.hideItemsForKeyguard();
 		} else if (intent.getAction().equals(Intent.ACTION_DREAMING_STOPPED)) {
-			if (this.navBar.isKeyguardLocked()) NavigationPanelService.hideItemsForKeyguard(this.navBar);
-			else NavigationPanelService.showItemsAfterKeyguard(this.navBar);
+			if (this.navBar.isKeyguardLocked()) this.navBar.hideItemsForKeyguard();
+			else this.navBar.showItemsAfterKeyguard();
 		} else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
 			// The user has unlocked, so the items come back.
-			NavigationPanelService.showItemsAfterKeyguard(this.navBar);
+			this.navBar.showItemsAfterKeyguard();
 		}
 	}
 }

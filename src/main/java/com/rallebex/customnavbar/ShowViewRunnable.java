@@ -18,6 +18,6 @@ final class ShowViewRunnable implements Runnable {
 	public final void run() {
 		this.navBar.panelLayout.setVisibility(View.INVISIBLE);
 		this.view.setVisibility(View.VISIBLE);
-		NavigationPanelService.callAnimateToSlot(this.navBar, this.view);
+		this.navBar.animateToSlot(this.view);
 	}
 }

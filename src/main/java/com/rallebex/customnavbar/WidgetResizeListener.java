@@ -38,7 +38,7 @@ final class WidgetResizeListener implements ResizeCallback {
 		// update if view is highlighted
 		if (this.navBar.highlightedView != null) {
 			this.navBar.windowManager.updateViewLayout(this.navBar.highlightedView, item.getLayoutParams());
-			NavigationPanelService.callUpdateFreeSpaces(this.navBar, true, item);
+			this.navBar.updateFreeSpaces(true, item);
 			this.navBar.highlightedView = null;
 		}
 
