@@ -33,7 +33,7 @@ public class IntentPickerDialog extends DialogFragment implements LoaderManager.
 	private String title;
 	int requestCode;
 	Intent baseIntent;
-	com.rallebex.customnavbar.IntentPickerAdapter adapter;
+	IntentPickerAdapter adapter;
 	private AdapterView.OnItemClickListener itemClickListener = new ItemClickListener(this);
 	private AdapterView.OnItemLongClickListener itemLongClickListener = new ItemLongClickListener(this);
 
@@ -66,8 +66,8 @@ public class IntentPickerDialog extends DialogFragment implements LoaderManager.
 	public final void setItemIcon(int itemId, Drawable icon) {
 		if (adapter != null && items != null) {
 			for (Object item : items) {
-				if (((com.rallebex.customnavbar.PickerItem)item).itemId == itemId) {
-					((com.rallebex.customnavbar.PickerItem)item).icon = icon;
+				if (((PickerItem)item).itemId == itemId) {
+					((PickerItem)item).icon = icon;
 					adapter.notifyDataSetChanged();
 					return;
 				}
@@ -82,8 +82,8 @@ public class IntentPickerDialog extends DialogFragment implements LoaderManager.
 	public final Drawable getItemIcon(int itemId) {
 		if (adapter != null && items != null) {
 			for (Object item : items) {
-				if (((com.rallebex.customnavbar.PickerItem)item).itemId == itemId) {
-					return ((com.rallebex.customnavbar.PickerItem)item).fallbackIcon;
+				if (((PickerItem)item).itemId == itemId) {
+					return ((PickerItem)item).fallbackIcon;
 				}
 			}
 		}

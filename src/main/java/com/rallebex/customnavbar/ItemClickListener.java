@@ -18,7 +18,7 @@ final class ItemClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
-    	com.rallebex.customnavbar.PickerItem item = (com.rallebex.customnavbar.PickerItem)owner.adapter.getItem(position);
+    	PickerItem item = owner.adapter.getItem(position);
     	Intent intent = item.buildIntent(owner.baseIntent);
         owner.listener.onIntentSelected(owner.requestCode, Activity.RESULT_OK, intent);
 

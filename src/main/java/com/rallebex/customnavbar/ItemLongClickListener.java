@@ -19,7 +19,7 @@ final class ItemLongClickListener implements AdapterView.OnItemLongClickListener
 	@Override
 	public final boolean onItemLongClick(AdapterView parent,
 			View view, int position, long id) {
-		com.rallebex.customnavbar.PickerItem item = (com.rallebex.customnavbar.PickerItem)owner.adapter.getItem(position);
+		PickerItem item = owner.adapter.getItem(position);
     	Intent intent = item.buildIntent(owner.baseIntent);
         owner.listener.onIntentLongSelected(owner.requestCode, Activity.RESULT_OK, intent);
 

@@ -8,7 +8,6 @@ import android.appwidget.AppWidgetProviderInfo;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -74,7 +73,6 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 		super.onCreate(savedInstanceState);
 
 		DebugLog.init(this);
-		boolean isDebug = 0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE);
 		// The UI is not built here; StartupCheck calls back into setupUi or closeActivity, so
 		// prefs and managers stay null until setupUi runs.
 		new com.rallebex.utilities.StartupCheck(this, this, "customnavbar_prefs").start();
@@ -366,10 +364,10 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 				Bundle bdl = data.getExtras();
 
 				// get the parameters of the shortcut
-				Intent startIntent = (Intent) bdl.getParcelable(Intent.EXTRA_SHORTCUT_INTENT);
+				Intent startIntent = bdl.getParcelable(Intent.EXTRA_SHORTCUT_INTENT);
 				String name = bdl.getString(Intent.EXTRA_SHORTCUT_NAME);
-				Bitmap shortcutIconBitmap = (Bitmap) bdl.getParcelable(Intent.EXTRA_SHORTCUT_ICON);
-				Intent.ShortcutIconResource shortcutIconResource = (Intent.ShortcutIconResource) bdl.getParcelable(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
+				Bitmap shortcutIconBitmap = bdl.getParcelable(Intent.EXTRA_SHORTCUT_ICON);
+				Intent.ShortcutIconResource shortcutIconResource = bdl.getParcelable(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
 		        startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
 		        Bundle bdl2 = new Bundle();

@@ -626,9 +626,9 @@ public class NavigationPanelService extends Service implements SharedPreferences
 
 		updateWindowParams();
 
-	    dummyLayout = (LinearLayout) LayoutInflater.from(NavigationPanelService.this).inflate(R.layout.dummy, null);
+	    dummyLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.dummy, null);
 	    
-	    panelLayout = (RelativeLayout) LayoutInflater.from(NavigationPanelService.this).inflate(R.layout.panelitem_dummy, null);
+	    panelLayout = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.panelitem_dummy, null);
 
 	    dummyImage = (ImageView) panelLayout.findViewById(R.id.dummyImage);
 	    
@@ -1470,7 +1470,7 @@ public class NavigationPanelService extends Service implements SharedPreferences
 			DebugLog.warn(logTag, e);
 		}
 		
-		panelLayout = (RelativeLayout) LayoutInflater.from(NavigationPanelService.this).inflate(R.layout.panelitem_dummy, null);
+		panelLayout = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.panelitem_dummy, null);
 		
 	    dummyImage = (ImageView) panelLayout.findViewById(R.id.dummyImage);
 
@@ -1674,7 +1674,7 @@ public class NavigationPanelService extends Service implements SharedPreferences
 								dragParams.y = ((PanelItem) items.get(v.getId())).getYPos();
 							}
 
-							int id = (Integer)v.getId();
+							int id = v.getId();
 
 							// This local shadows the field. It is the item's own window params,
 							// reset to the bar's offset.
@@ -1706,13 +1706,13 @@ public class NavigationPanelService extends Service implements SharedPreferences
 							((NavWidgetHostView)v).setPosY(item.getYPos());
 						}
 					} else {
-						int id = (Integer)v.getId();
+						int id = v.getId();
 						PanelItem item = (PanelItem) items.get(id);
 
 						String itemName;
 						if (item.getType() == 3) {
-							AppWidgetProviderInfo widgetInfo = appWidgetManager.getAppWidgetInfo(((PanelItem) item).getWidgetId());
-							itemName = (String) widgetInfo.label;
+							AppWidgetProviderInfo widgetInfo = appWidgetManager.getAppWidgetInfo(item.getWidgetId());
+							itemName = widgetInfo.label;
 						} else {
 							itemName = item.getName();
 						}

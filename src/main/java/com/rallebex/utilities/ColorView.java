@@ -12,10 +12,6 @@ import android.view.View;
 
 public class ColorView extends View {
 
-    static {
-        ColorView.class.getName();
-    }
-
     private Paint paint;
 
     private Bitmap checkerBitmap;

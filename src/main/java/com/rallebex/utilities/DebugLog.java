@@ -23,8 +23,6 @@ import java.util.logging.LogRecord;
 public class DebugLog {
 
     static {
-        DebugLog.class.getName();
-
         // static initialize
         initialized = false;
 
