@@ -1,5 +1,7 @@
 package com.rallebex.utilities;
 
+import com.rallebex.customnavbar.demo.R;
+
 /**
  * Holds the preference style attribute ids
  */
@@ -7,6 +9,6 @@ public final class AttrIds {
     /**
      * Array of supported attribute ids
      */
-    public static final int[] attrIds = {2130771968, 2130771969, 2130771970, 2130771971, 2130771972, 2130771973,
-            2130771974, 2130771975, 2130771976};
+    public static final int[] attrIds = {R.attr.minValue, R.attr.maxValue, R.attr.interval, R.attr.unitsLeft, R.attr.unitsRight, R.attr.alphaLabel,
+            R.attr.redLabel, R.attr.greenLabel, R.attr.blueLabel};
 }
