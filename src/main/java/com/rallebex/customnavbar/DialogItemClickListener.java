@@ -7,16 +7,16 @@ import android.content.DialogInterface;
  */
 final class DialogItemClickListener implements DialogInterface.OnClickListener {
 	private NavigationPanelService navBar;
-	private int index;
+	private int itemId;
 
-	DialogItemClickListener(final NavigationPanelService navBar, final int idx) {
+	DialogItemClickListener(final NavigationPanelService navBar, final int itemId) {
 		this.navBar = navBar;
-		this.index = idx;
+		this.itemId = itemId;
 	}
 
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which) {
-		this.navBar.removeItem(this.index);
+		this.navBar.removeItem(this.itemId);
 		// Saved right after removal so the stored state matches the panel.
 		this.navBar.savePanelState();
 	}

@@ -116,7 +116,7 @@ public class NavigationPanelService extends Service implements SharedPreferences
 	private PackageManager packageManager;
 	private Handler
 		handler,
-		secondHandler;
+		fadeHandler;
 	
 	private ColorView dimView;
 	
@@ -155,8 +155,8 @@ public class NavigationPanelService extends Service implements SharedPreferences
 	DragLongClickListener longClickListener;
 	private View.OnTouchListener widgetTouchListener;
 	
-	private DragEndCallback widgetListener;
-	private ResizeCallback widgetCallback;
+	private DragEndCallback dragEndCallback;
+	private ResizeCallback resizeCallback;
 	View draggedView;
 	View highlightedView;
 	boolean dragging;
@@ -540,10 +540,10 @@ public class NavigationPanelService extends Service implements SharedPreferences
 		widgetHost = new NavWidgetHost(this, 0);
 
 		handler = new Handler();
-		secondHandler = new Handler();
+		fadeHandler = new Handler();
 		
 		longPressTimer = new DelayedTask(handler);
-		fadeTimer = new DelayedTask(secondHandler);
+		fadeTimer = new DelayedTask(fadeHandler);
 		
 		items = new TreeMap();
 		freeSpaces = new ArrayList();
@@ -552,8 +552,8 @@ public class NavigationPanelService extends Service implements SharedPreferences
 		longClickListener = new DragLongClickListener(this);
 		touchListener = new NavBarTouchDelegate(this);
 		widgetTouchListener = new NavBarTouchListener(this);
-		widgetListener = new NavDragCallback(this);
-		widgetCallback = new WidgetResizeListener(this);
+		dragEndCallback = new NavDragCallback(this);
+		resizeCallback = new WidgetResizeListener(this);
 		
 		rotation = display.getRotation();
 		lastRotation = rotation;
@@ -1320,8 +1320,8 @@ public class NavigationPanelService extends Service implements SharedPreferences
 			
 			viewAdded.setOnLongClickListener(longClickListener);
 			viewAdded.setOnTouchListener(widgetTouchListener);
-			((NavWidgetHostView) viewAdded).setDragEndCallback(widgetListener);
-			((NavWidgetHostView) viewAdded).setResizeCallback(widgetCallback);
+			((NavWidgetHostView) viewAdded).setDragEndCallback(dragEndCallback);
+			((NavWidgetHostView) viewAdded).setResizeCallback(resizeCallback);
 		} else
 		if (type == 4) {
 			viewAdded = new ImageView(this);
